@@ -1,7 +1,6 @@
 package org.beltavex.sdp.appengine.messaging.util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -22,8 +21,8 @@ import org.xml.sax.SAXException;
 
 public class JarsScanner {
 	/**
-	 * Rewrites path/jbi.xml in place so every class-path section lists the jars in ./lib, which is
-	 * resolved against the working directory.
+	 * Rewrites path/jbi.xml in place so every class-path section lists the jars in libPath, which is
+	 * resolved against the working directory. A jbi.xml that can't be read or parsed is left as it is.
 	 */
 	public static void updataJbi(String path, String libPath) {
 		File jbi = new File(path + "/jbi.xml");
@@ -47,33 +46,35 @@ public class JarsScanner {
 			NodeList ccps = doc.getElementsByTagName("component-class-path");
 			for (int i = 0; i < ccps.getLength(); i++) {
 				Element p = (Element) ccps.item(i);
-				scanJars("./lib", p, doc);
+				scanJars(libPath, p, doc);
 			}
 			
 			NodeList bcps = doc.getElementsByTagName("bootstrap-class-path");
 			for (int i = 0; i < bcps.getLength(); i++) {
 				Element p = (Element) bcps.item(i);
-				scanJars("./lib", p, doc);
+				scanJars(libPath, p, doc);
 			}
 			
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			return;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Overwrites the original jbi.xml with the changed document.
-		try {
+		try (FileOutputStream fOutput = new FileOutputStream(jbi)) {
 			DOMSource source = new DOMSource(doc);
-			FileOutputStream fOutput = new FileOutputStream(jbi);
 
 			StreamResult result = new StreamResult(fOutput);
 			TransformerFactory f = TransformerFactory.newInstance();
 			Transformer transformer = f.newTransformer();
 			transformer.transform(source, result);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (TransformerConfigurationException tce) {
 			tce.printStackTrace();

@@ -87,6 +87,10 @@ public class InstallerToolsTest {
 		File empty = folder.newFolder("empty");
 		JarsScanner.updataJbi(empty.getPath(), "lib");
 		assertEquals(0, empty.list().length);
+		
+		Files.writeString(jbi.toPath(), "<jbi><component-class-path>");
+		JarsScanner.updataJbi(folder.getRoot().getPath(), "lib");
+		assertEquals("<jbi><component-class-path>", Files.readString(jbi.toPath()));
 	}
 	
 	@Test
