@@ -6,7 +6,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.beltavex.sdp.appengine.cmp.Receiver;
 import org.beltavex.sdp.appengine.messaging.ExchangeContext;
-import org.beltavex.sdp.appengine.messaging.MessageSession;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
@@ -19,8 +18,6 @@ public class TestReceiver extends Receiver {
     @Override
     public void handlRequest (final Document doc, final ExchangeContext context ){
         logger.info ("Receiving the document!" );
-        MessageSession s = context.getSession ();
-        s.getRootExchange ();
         
         // The prefix must be stored before dispatch, because the invoker refuses to build a
         // request without it.
