@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 public class FilterChain implements BasicLifecycle {
 	private Log logger = LogFactory.getLog(FilterChain.class);
 	
-	private List<Filter> filters = new ArrayList<Filter>();;
+	private List<Filter> filters = new ArrayList<Filter>();
 	
 	protected AppEngineContext context;
 	
