@@ -130,11 +130,13 @@ public class AppEngineComponent implements Component, ComponentLifeCycle, Runnab
 	}
 	
 	void process(MessageExchange me) throws Exception {
+		if (me.getRole() == MessageExchange.Role.PROVIDER && me.getStatus() == ExchangeStatus.ACTIVE) {
+			handleRequest(me);
+			return;
+		}
 		MessageSession session = context.getSession(me);
 		if (me.getRole() == MessageExchange.Role.PROVIDER) {
-			if (me.getStatus() == ExchangeStatus.ACTIVE) {
-				handleRequest(me);
-			} else if (session != null) {
+			if (session != null) {
 				context.removeSession(session);
 			}
 			return;
